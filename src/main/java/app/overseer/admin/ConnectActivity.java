@@ -45,10 +45,13 @@ public class ConnectActivity extends Activity {
 	public TextView errorText;
 	public Button connectButton;
 
+	/** Read by ClickHandler and EditorActionHandler. */
+	public static int flag;
+
 	@Override
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
-		// Reads the same private "overseer" file that WatchSession uses, here only to get the
+		// Reads the same private "overseer" file that SettingsStore uses, here only to get the
 		// saved base.
 		SharedPreferences prefs = getApplicationContext()
 				.getSharedPreferences("overseer", Context.MODE_PRIVATE);

@@ -16,7 +16,7 @@ import app.overseer.util.JsBridge;
 import app.overseer.util.OverseerWebClient;
 import app.overseer.util.RecorderFactory;
 import app.overseer.util.RecordingTicker;
-import app.overseer.util.WatchSession;
+import app.overseer.util.SettingsStore;
 import app.overseer.util.WindowInsetsPadder;
 
 import android.Manifest;
@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
 	 * While false, toasts use the system Toast and back presses go to the default handler.
 	 */
 	public boolean pageReady;
-	public WatchSession watchSession;
+	public SettingsStore store;
 
 	/**
 	 * Set when a connection attempt begins; while it is set, connect returns at once.
@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 		connecting = true;
 		pageReady = false;
 		// The DispatchTask receives the address with any http or https scheme already removed.
-		String base = watchSession.getBase().replaceFirst("^https?://", "");
+		String base = store.getBase().replaceFirst("^https?://", "");
 		showStatus("Overseer", "Connecting to " + base, false);
 		new Thread(new DispatchTask(this, base, 2)).start();
 	}
@@ -217,6 +217,16 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	/**
+	 * The page's voice button: starts a recording when none runs, else stops it and sends it.
+	 */
+	public void toggleVoice() {
+		if (recorder == null)
+			startRecording();
+		else
+			stopRecording(true);
+	}
+
 	public void showToast(String text) {
 		if (pageReady) {
 			// JSONObject.quote adds the surrounding quotes and escapes the text, so any message
@@ -250,11 +260,11 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
 
-		watchSession = new WatchSession(this);
+		store = new SettingsStore(this);
 		// Without a base and a password that decrypts, there is nothing to connect to, so the
 		// connect screen replaces this one. The views stay null, which onDestroy and onResume
 		// check for.
-		if (!watchSession.isConfigured()) {
+		if (!store.isConfigured()) {
 			startActivity(new Intent(this, ConnectActivity.class));
 			finish();
 			return;
@@ -360,9 +370,9 @@ public class MainActivity extends Activity {
 
 		// Asked only on API 33 and later, and only while watching is on. askedN is saved before
 		// the request, so it records that the question was put.
-		if (Build.VERSION.SDK_INT >= 33 && watchSession.getWatchInterval() > 0
+		if (Build.VERSION.SDK_INT >= 33 && store.getWatchInterval() > 0
 				&& checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-			watchSession.prefs.edit().putBoolean("askedN", true).apply();
+			store.prefs.edit().putBoolean("askedN", true).apply();
 			requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS },
 					12);
 		}
@@ -422,9 +432,9 @@ public class MainActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// watchSession is set even on the redirect path, so isConfigured is what keeps an
+		// store is set even on the redirect path, so isConfigured is what keeps an
 		// unconfigured launch from touching the watch service.
-		if (watchSession != null && watchSession.isConfigured())
+		if (store != null && store.isConfigured())
 			WatchService.updateForegroundState(this);
 		if (webView != null)
 			webView.onResume();

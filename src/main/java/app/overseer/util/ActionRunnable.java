@@ -43,7 +43,7 @@ public final class ActionRunnable implements Runnable {
             // Only the stored cookie is emptied; the password and server settings stay for the
             // next sign-in.
             activity.store.setCookie("");
-            activity.reload();
+            activity.connect();
         }
         }
     }

@@ -26,14 +26,14 @@ public final class ClickHandler implements View.OnClickListener {
             case 0:
                 final ConnectActivity activity = (ConnectActivity) this.target;
                 int i = ConnectActivity.flag;
-                activity.connect();
+                activity.submit();
                 
                 return;
             default:
                 // The target must be a Switch for any nonzero kind, or this cast throws a
                 // ClassCastException.
                 final Switch new_verbose = (Switch) this.target;
-                int zero = SettingsActivity.ZERO;
+                int zero = SettingsActivity.PERMISSION_REQUEST_CODE;
                 new_verbose.toggle();
                 
                 return;

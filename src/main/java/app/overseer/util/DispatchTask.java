@@ -34,7 +34,7 @@ public final class DispatchTask implements Runnable {
                 // Updates the hint under the address field according to how safe the address is.
                 ConnectActivity activity = (ConnectActivity) target;
                 TextView textView = (TextView) argument;
-                String normalized = DashboardApi.normalizeAddress(activity.addressField.getText().toString());
+                String normalized = DashboardApi.normalizeAddress(activity.serverInput.getText().toString());
                 String host = normalized.replaceFirst("^https?://", "").replaceFirst(":\\d+$", "");
                 // Local means localhost, 127.x.x.x, the private IPv4 ranges 10.x, 172.16 to 172.31
                 // and 192.168.x, or a name ending in .local, .lan or .home.
@@ -60,8 +60,8 @@ public final class DispatchTask implements Runnable {
                 // Posted by LoginTask after a failed login; 0 is View.VISIBLE.
                 activity2.connectButton.setEnabled(true);
                 activity2.connectButton.setText("Connect");
-                activity2.statusText.setText(message);
-                activity2.statusText.setVisibility(0);
+                activity2.errorText.setText(message);
+                activity2.errorText.setVisibility(0);
                 
                 return;
             case 2:

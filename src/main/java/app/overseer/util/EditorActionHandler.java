@@ -23,7 +23,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
         
         // 2 is the IME GO action code; returning true marks the event consumed.
         if (actionId == 2) {
-            activity.connect();
+            activity.submit();
             
             return true;
         }

@@ -19,8 +19,8 @@ public final class JsBridge {
 
     /** Calls from the page arrive on a WebView thread; the task is posted to the activity's handler. */
     public final void postToUi(Runnable task) {
-        // Each task is wrapped in a GuardedRunnable with code 3 before it is posted.
-        this.activity.handler.post(new GuardedRunnable(this, task, 3));
+        // Each task is wrapped in a DispatchTask with code 3 before it is posted.
+        this.activity.handler.post(new DispatchTask(this, task, 3));
     }
 
     @JavascriptInterface

@@ -22,20 +22,20 @@ public final class OverseerWebClient extends WebViewClient {
     public final void onPageFinished(WebView view, String url) {
         // Set here and cleared in onPageStarted so other code can tell whether the page can take
         // messages yet.
-        activity.pageLoaded = true;
-        activity.loadingView.setVisibility(View.GONE);
+        activity.pageReady = true;
+        activity.errorPanel.setVisibility(View.GONE);
         activity.webView.setVisibility(View.VISIBLE);
         // A queued message is handled once and then dropped so it is not delivered again on the
         // next page load.
-        if (activity.pendingMessage != null) {
-            activity.handlePending(activity.pendingMessage);
-            activity.pendingMessage = null;
+        if (activity.pendingTab != null) {
+            activity.openTab(activity.pendingTab);
+            activity.pendingTab = null;
         }
     }
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        activity.pageLoaded = false;
+        activity.pageReady = false;
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class OverseerWebClient extends WebViewClient {
         // Failures of images, scripts and other subresources are ignored; only the page itself
         // triggers the error screen.
         if (request.isForMainFrame()) {
-            activity.showError("No answer",
+            activity.showStatus("No answer",
                     "Could not load the server's page. The server may be restarting.", true);
         }
     }

@@ -22,9 +22,9 @@ public final class PasswordVisibilityListener implements CompoundButton.OnChecke
         ConnectActivity activity = this.activity;
         // The variation is combined with TYPE_CLASS_TEXT because a variation alone does not make a
         // text input type.
-        activity.passwordField.setInputType((isChecked ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD) | InputType.TYPE_CLASS_TEXT);
+        activity.passwordInput.setInputType((isChecked ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD) | InputType.TYPE_CLASS_TEXT);
         
-        EditText editText = activity.passwordField;
+        EditText editText = activity.passwordInput;
         // Puts the cursor after the last character so typing continues at the end after the
         // switch.
         editText.setSelection(editText.getText().length());

@@ -20,9 +20,9 @@ public final class RecordingTicker implements Runnable{
             return;
         }
 
-        long seconds = (System.currentTimeMillis() - activity.recordStart) / 1000;
+        long seconds = (System.currentTimeMillis() - activity.recordingStartedAt) / 1000;
         // Seconds are padded to two digits: 65 s shows "1:05" and 75 s shows "1:15".
-        activity.timerText.setText("Recording your question  " + (seconds / 60) + ":" +
+        activity.recordingLabel.setText("Recording your question  " + (seconds / 60) + ":" +
                 (seconds % 60 < 10 ? "0" : "") + (seconds % 60));
         // Level-bar errors are ignored so the timer and the one-minute cutoff keep running.
         try {
@@ -38,8 +38,8 @@ public final class RecordingTicker implements Runnable{
         }
 
         if (seconds >= 60) {
-            activity.setRecording(false);
-            activity.showNotice("Recording stopped at one minute and was not sent. Try a shorter question.");
+            activity.stopRecording(false);
+            activity.showToast("Recording stopped at one minute and was not sent. Try a shorter question.");
         } else {
             activity.handler.postDelayed(this, 120);
         }

@@ -1,5 +1,5 @@
 /*
- * Runs its GuardedRunnable after every edit through afterTextChanged and ignores the before and
+ * Runs its DispatchTask after every edit through afterTextChanged and ignores the before and
  * during callbacks, so the handler sees the final text.
  */
 package app.overseer.util;
@@ -8,8 +8,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 public final class TextChangeListener implements TextWatcher {
-    public final GuardedRunnable callback;
-    public TextChangeListener(GuardedRunnable callback) {this.callback = callback;}
+    public final DispatchTask callback;
+    public TextChangeListener(DispatchTask callback) {this.callback = callback;}
 
     @Override
     public final void afterTextChanged(Editable s) {

@@ -1,6 +1,6 @@
 /*
  * Routes dashboard button clicks by action code: 0 reloads, 1 goes back to the connect screen, 2
- * stops recording, and any other code starts recording.
+ * discards the recording, and any other code stops it and sends it.
  */
 package app.overseer.util;
 
@@ -10,10 +10,10 @@ import android.view.View;
 import app.overseer.admin.ConnectActivity;
 import app.overseer.admin.MainActivity;
 
-public final class MainClickListener implements View.OnClickListener {
+public final class ClickHandler2 implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
-    public MainClickListener(MainActivity activity, int action){
+    public ClickHandler2(MainActivity activity, int action){
         this.action = action;
         this.activity = activity;
     }
@@ -22,7 +22,7 @@ public final class MainClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (action) {
         case 0:
-            activity.reload();
+            activity.connect();
             return;
         case 1:
             activity.startActivity(new Intent(activity, ConnectActivity.class));
@@ -31,11 +31,11 @@ public final class MainClickListener implements View.OnClickListener {
             return;
 
         case 2:
-            activity.setRecording(false);
+            activity.stopRecording(false);
             return;
 
         default:
-            activity.setRecording(true);
+            activity.stopRecording(true);
         }
     }
 }

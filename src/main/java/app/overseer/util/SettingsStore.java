@@ -31,7 +31,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-public final class WatchSession {
+public final class SettingsStore {
 
 	private static final String KEY_BASE = "base";
 	private static final String KEY_PASSWORD = "pw";
@@ -44,7 +44,7 @@ public final class WatchSession {
 	 */
 	public final SharedPreferences prefs;
 
-	public WatchSession(Context context) {
+	public SettingsStore(Context context) {
 		prefs = context.getApplicationContext()
 				.getSharedPreferences("overseer", Context.MODE_PRIVATE);
 	}
