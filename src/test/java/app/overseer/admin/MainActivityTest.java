@@ -1,6 +1,7 @@
 package app.overseer.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,17 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 
 import app.overseer.AppTestBase;
+import app.overseer.util.JsBridge;
 import app.overseer.util.SettingsStore;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 public class MainActivityTest extends AppTestBase {
@@ -89,5 +94,74 @@ public class MainActivityTest extends AppTestBase {
         a.otherServerButton.performClick();
         assertEquals(ConnectActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void bridgeActsOnlyWhileTheDashboardShows() throws Exception {
+        SettingsStore store = configure(server.base(), "letmein");
+        MainActivity a = open(null);
+        JsBridge bridge = (JsBridge) shadowOf(a.webView).getJavascriptInterface("OverseerApp");
+
+        a.webView.loadUrl("https://example.com/");
+        bridge.settings();
+        bridge.voice();
+        bridge.signOut();
+        waitFor(() -> true);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(a.recorder);
+        assertTrue(store.isConfigured());
+
+        a.webView.loadUrl(server.base() + "/overseer/dash/");
+        bridge.settings();
+        waitFor(() -> true);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        bridge.voice();
+        waitFor(() -> true);
+        assertNotNull(a.recorder);
+        bridge.voice();
+        waitFor(() -> true);
+        assertNull(a.recorder);
+
+        String cookie = store.prefs.getString("cookie", "");
+        bridge.relogin();
+        waitFor(() -> a.connecting);
+        waitFor(() -> !a.connecting && !store.prefs.getString("cookie", "").isEmpty());
+        assertNotEquals(cookie, store.prefs.getString("cookie", ""));
+
+        bridge.signOut();
+        waitFor(() -> true);
+        assertTrue(store.prefs.getAll().isEmpty());
+        assertEquals(ConnectActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void voiceQuestionCancelSendAndCutoff() throws Exception {
+        configure(server.base(), "letmein");
+        MainActivity a = open(null);
+        ViewGroup buttons = (ViewGroup) a.recordingPanel.getChildAt(a.recordingPanel.getChildCount() - 1);
+
+        a.startRecording();
+        assertEquals(View.VISIBLE, a.recordingPanel.getVisibility());
+        Files.write(a.outputFile.toPath(), new byte[] {1, 2, 3});
+        buttons.getChildAt(0).performClick();
+        assertNull(a.recorder);
+        assertEquals(View.GONE, a.recordingPanel.getVisibility());
+        assertFalse(a.outputFile.exists());
+
+        a.startRecording();
+        Files.write(a.outputFile.toPath(), new byte[] {1, 2, 3});
+        a.recordingStartedAt -= 1000;
+        buttons.getChildAt(1).performClick();
+        assertEquals("window.overseerVoice&&window.overseerVoice('AQID','audio/mp4')",
+            shadowOf(a.webView).getLastEvaluatedJavascript());
+        assertFalse(a.outputFile.exists());
+
+        a.startRecording();
+        a.recordingStartedAt -= 61000;
+        a.recordingTicker.run();
+        assertEquals("Recording your question  1:01", a.recordingLabel.getText().toString());
+        assertNull(a.recorder);
+        assertEquals("Recording stopped at one minute and was not sent. Try a shorter question.", ShadowToast.getTextOfLatestToast());
     }
 }
