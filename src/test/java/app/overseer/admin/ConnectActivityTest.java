@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import app.overseer.AppTestBase;
@@ -120,8 +122,8 @@ public class ConnectActivityTest extends AppTestBase {
     public void showPasswordSwitchesTheFieldAndKeepsTheCursorAtTheEnd() {
         ConnectActivity a = open();
         a.passwordInput.setText("secret");
-        ((android.widget.CheckBox) find(a.getWindow().getDecorView(), "Show the password")).performClick();
-        assertEquals(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+        ((CheckBox) find(a.getWindow().getDecorView(), "Show the password")).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
             a.passwordInput.getInputType());
         assertEquals(6, a.passwordInput.getSelectionStart());
     }

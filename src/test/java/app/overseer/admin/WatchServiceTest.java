@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -165,7 +166,7 @@ public class WatchServiceTest extends AppTestBase {
         s.processNewServer(store, state, false);
         assertNull(title(3));
 
-        state.put("approvals", new org.json.JSONArray());
+        state.put("approvals", new JSONArray());
         host.put("ram_used_percent", 50).put("disk_used_percent", 97).put("disk_free_gb", 3.5);
         s.processNewServer(store, state, false);
         assertEquals(Arrays.asList(), posted("approvals"));
