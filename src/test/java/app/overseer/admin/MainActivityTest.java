@@ -70,6 +70,9 @@ public class MainActivityTest extends AppTestBase {
         configure(server.base(), "old");
         MainActivity a = open(null);
         assertEquals("Password changed", a.titleText.getText().toString());
+        assertEquals(View.VISIBLE, a.errorPanel.getVisibility());
+        assertEquals("The server no longer accepts the saved password. Connect again with the new one.",
+            a.messageText.getText().toString());
         assertEquals(View.GONE, a.retryButton.getVisibility());
         assertEquals(View.VISIBLE, a.otherServerButton.getVisibility());
         assertNull(shadowOf(a.webView).getLastLoadedUrl());
