@@ -9,10 +9,10 @@
 package app.overseer.admin;
 
 import app.overseer.util.BackPressResultCallback;
-import app.overseer.util.ClickHandler2;
 import app.overseer.util.DashboardApi;
 import app.overseer.util.DispatchTask;
 import app.overseer.util.JsBridge;
+import app.overseer.util.MainClickListener;
 import app.overseer.util.OverseerWebClient;
 import app.overseer.util.RecorderFactory;
 import app.overseer.util.RecordingTicker;
@@ -305,11 +305,11 @@ public class MainActivity extends Activity {
 		errorPanel.addView(messageText, DashboardApi.layoutParamsWithTopMargin(this, 10));
 
 		retryButton = DashboardApi.createButton(this, R.style.Primary, "Try again");
-		retryButton.setOnClickListener(new ClickHandler2(this, 0));
+		retryButton.setOnClickListener(new MainClickListener(this, 0));
 		errorPanel.addView(retryButton, DashboardApi.layoutParamsWithTopMargin(this, 24));
 
 		otherServerButton = DashboardApi.createButton(this, R.style.Ghost, "Use another server");
-		otherServerButton.setOnClickListener(new ClickHandler2(this, 1));
+		otherServerButton.setOnClickListener(new MainClickListener(this, 1));
 		errorPanel.addView(otherServerButton, DashboardApi.layoutParamsWithTopMargin(this, 10));
 
 		root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
@@ -339,9 +339,9 @@ public class MainActivity extends Activity {
 
 		LinearLayout buttons = new LinearLayout(this);
 		Button cancel = DashboardApi.createButton(this, R.style.Ghost, "Cancel");
-		cancel.setOnClickListener(new ClickHandler2(this, 2));
+		cancel.setOnClickListener(new MainClickListener(this, 2));
 		Button send = DashboardApi.createButton(this, R.style.Primary, "Send question");
-		send.setOnClickListener(new ClickHandler2(this, 3));
+		send.setOnClickListener(new MainClickListener(this, 3));
 		// Weights 1 and 2 split the row, so Cancel takes one third and Send two thirds of the
 		// width left after the 10dp gap.
 		LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0,

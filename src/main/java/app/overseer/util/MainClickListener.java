@@ -10,10 +10,10 @@ import android.view.View;
 import app.overseer.admin.ConnectActivity;
 import app.overseer.admin.MainActivity;
 
-public final class ClickHandler2 implements View.OnClickListener {
+public final class MainClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
-    public ClickHandler2(MainActivity activity, int action){
+    public MainClickListener(MainActivity activity, int action){
         this.action = action;
         this.activity = activity;
     }
