@@ -45,9 +45,6 @@ public class ConnectActivity extends Activity {
 	public TextView errorText;
 	public Button connectButton;
 
-	/** Read by ClickHandler and EditorActionHandler. */
-	public static int flag;
-
 	@Override
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Switch;
 
 import app.overseer.admin.ConnectActivity;
-import app.overseer.admin.SettingsActivity;
 
 public final class ClickHandler implements View.OnClickListener {
     private final int kind;
@@ -24,17 +23,13 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                final ConnectActivity activity = (ConnectActivity) this.target;
-                int i = ConnectActivity.flag;
-                activity.submit();
+                ((ConnectActivity) this.target).submit();
                 
                 return;
             default:
                 // The target must be a Switch for any nonzero kind, or this cast throws a
                 // ClassCastException.
-                final Switch new_verbose = (Switch) this.target;
-                int zero = SettingsActivity.PERMISSION_REQUEST_CODE;
-                new_verbose.toggle();
+                ((Switch) this.target).toggle();
                 
                 return;
         }

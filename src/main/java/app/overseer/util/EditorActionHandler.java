@@ -5,6 +5,7 @@
 package app.overseer.util;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import app.overseer.admin.ConnectActivity;
@@ -18,17 +19,12 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
     
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        ConnectActivity activity = this.activity;
-        int i = ConnectActivity.flag;
-        
-        // 2 is the IME GO action code; returning true marks the event consumed.
-        if (actionId == 2) {
+        // Returning true marks the event consumed.
+        if (actionId == EditorInfo.IME_ACTION_GO) {
             activity.submit();
             
             return true;
         }
-        
-        activity.getClass();
         
         return false;
     }
