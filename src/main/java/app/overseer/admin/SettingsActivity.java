@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 public class SettingsActivity extends Activity {
     public static final int PERMISSION_REQUEST_CODE = 0;
-    public SettingsStore S;
+    public SettingsStore store;
     public TextView notifyOffNote;
     public Button allowButton;
 
@@ -78,7 +78,7 @@ public class SettingsActivity extends Activity {
         super.onCreate(b);
         // Created before any view is built because the name, interval, server address and toggle
         // rows below all read from it.
-        S = new SettingsStore(this);
+        store = new SettingsStore(this);
 
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         // header
@@ -100,7 +100,7 @@ public class SettingsActivity extends Activity {
         root.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // An empty saved name falls back to "your server" for the lead sentence.
-        String srv = S.getName(); if (srv.isEmpty()) srv = "your server";
+        String srv = store.getName(); if (srv.isEmpty()) srv = "your server";
         TextView lead = DashboardApi.createTextView(this, R.style.Body, "The app looks at " + srv + " while it is closed and tells you when something needs you.");
         body.addView(lead, DashboardApi.layoutParamsWithTopMargin(this, 8));
 
@@ -125,7 +125,7 @@ public class SettingsActivity extends Activity {
             r.setButtonTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}}, new int[]{getColor(R.color.acc), getColor(R.color.ink3)}));
             // The button whose seconds equal the saved interval starts checked; a saved value not
             // in opts, such as 300, leaves none checked.
-            rg.addView(r); if (S.getWatchInterval() == opts[i]) r.setChecked(true);
+            rg.addView(r); if (store.getWatchInterval() == opts[i]) r.setChecked(true);
         }
         // Set after the loop so checking the saved option above does not fire the listener.
         rg.setOnCheckedChangeListener(new WatchModeListener(this, opts));
@@ -137,10 +137,10 @@ public class SettingsActivity extends Activity {
         body.addView(DashboardApi.createTextView(this, R.style.H2, "Tell me about"), DashboardApi.layoutParamsWithTopMargin(this, 22));
         // Keys and the true default match those that WatchService.processNewServer reads for
         // nAlerts, nCards and nMachine, so the row shows on when nothing has been saved yet.
-        body.addView(createToggleRow("Anti-cheat alerts", "A player was flagged (medium or high).", "nAlerts", S.prefs.getBoolean("nAlerts", true)), DashboardApi.layoutParamsWithTopMargin(this, 6));
-        body.addView(createToggleRow("Approvals", "The AI helper is waiting for your yes or no.", "nCards", S.prefs.getBoolean("nCards", true)), DashboardApi.defaultLayoutParams());
-        body.addView(createToggleRow("Server down and back", "The server stopped answering, or came back.", "nDown", S.prefs.getBoolean("nDown", true)), DashboardApi.defaultLayoutParams());
-        body.addView(createToggleRow("Memory and disk", "The server machine is nearly out of memory or disk.", "nMachine", S.prefs.getBoolean("nMachine", true)), DashboardApi.defaultLayoutParams());
+        body.addView(createToggleRow("Anti-cheat alerts", "A player was flagged (medium or high).", "nAlerts", store.prefs.getBoolean("nAlerts", true)), DashboardApi.layoutParamsWithTopMargin(this, 6));
+        body.addView(createToggleRow("Approvals", "The AI helper is waiting for your yes or no.", "nCards", store.prefs.getBoolean("nCards", true)), DashboardApi.defaultLayoutParams());
+        body.addView(createToggleRow("Server down and back", "The server stopped answering, or came back.", "nDown", store.prefs.getBoolean("nDown", true)), DashboardApi.defaultLayoutParams());
+        body.addView(createToggleRow("Memory and disk", "The server machine is nearly out of memory or disk.", "nMachine", store.prefs.getBoolean("nMachine", true)), DashboardApi.defaultLayoutParams());
 
         Button test = DashboardApi.createButton(this, R.style.Ghost, "Send a test notification");
         test.setOnClickListener(new SettingsClickListener(this, 2));
@@ -153,15 +153,15 @@ public class SettingsActivity extends Activity {
         body.addView(battery, DashboardApi.layoutParamsWithTopMargin(this, 12));
 
         body.addView(DashboardApi.createTextView(this, R.style.H2, "This server"), DashboardApi.layoutParamsWithTopMargin(this, 24));
-        body.addView(DashboardApi.createTextView(this, R.style.Body, S.getBase().replaceFirst("^https?://", "")), DashboardApi.layoutParamsWithTopMargin(this, 6));
+        body.addView(DashboardApi.createTextView(this, R.style.Body, store.getBase().replaceFirst("^https?://", "")), DashboardApi.layoutParamsWithTopMargin(this, 6));
         Button logout = DashboardApi.createButton(this, R.style.Ghost, "Log out of this server");
         logout.setBackgroundResource(R.drawable.btn_danger); logout.setTextColor(getColor(R.color.bad));
         logout.setOnClickListener(new SettingsClickListener(this, 4));
         body.addView(logout, DashboardApi.layoutParamsWithTopMargin(this, 12));
 
         setContentView(root);
-        final int statusBarHeight = DashboardApi.dpToPx(this, 0);
-        root.setOnApplyWindowInsetsListener(new WindowInsetsPadder(statusBarHeight));
+        final int horizontalInset = DashboardApi.dpToPx(this, 0);
+        root.setOnApplyWindowInsetsListener(new WindowInsetsPadder(horizontalInset));
         // Asks for insets now so the padder runs once for the current window and does not wait for
         // the next inset change.
         root.requestApplyInsets();

@@ -18,6 +18,6 @@ public final class PrefToggleListener implements CompoundButton.OnCheckedChangeL
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean checked) {
-        this.activity.S.prefs.edit().putBoolean(this.key, checked).apply();
+        this.activity.store.prefs.edit().putBoolean(this.key, checked).apply();
     }
 }

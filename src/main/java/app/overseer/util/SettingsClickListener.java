@@ -47,10 +47,10 @@ public final class SettingsClickListener implements View.OnClickListener {
                             PackageManager.PERMISSION_GRANTED &&
                     (activity.shouldShowRequestPermissionRationale(
                             Manifest.permission.POST_NOTIFICATIONS) ||
-                            !activity.S.prefs.getBoolean("askedN", false))) {
+                            !activity.store.prefs.getBoolean("askedN", false))) {
                 // Set before requesting, so after a denial with no rationale the button opens
                 // system settings instead of a prompt the system would suppress.
-                activity.S.prefs.edit().putBoolean("askedN", true).apply();
+                activity.store.prefs.edit().putBoolean("askedN", true).apply();
                 activity.requestPermissions(new String[]{
                     Manifest.permission.POST_NOTIFICATIONS}, 1);
                 return;
@@ -98,7 +98,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             break;
         }
 
-        activity.S.prefs.edit().clear().apply();
+        activity.store.prefs.edit().clear().apply();
         WatchService.updateForegroundState(activity);
         CookieManager.getInstance().removeAllCookies(null);
         // NEW_TASK plus CLEAR_TASK starts a fresh task, so no signed-in screen remains behind the

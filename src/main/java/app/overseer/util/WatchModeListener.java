@@ -20,7 +20,7 @@ public final class WatchModeListener implements RadioGroup.OnCheckedChangeListen
     @Override
     public final void onCheckedChanged(RadioGroup group, int id) {
         // Radio button ids start at 100 and index into the interval values.
-        activity.S.prefs.edit().putInt("watch", values[id - 100]).apply();
+        activity.store.prefs.edit().putInt("watch", values[id - 100]).apply();
         // Runs after the write so the service reads the new value; a button with id 102 stores
         // values[2].
         WatchService.updateForegroundState(activity);
