@@ -23,19 +23,15 @@ public final class LoginTask implements Runnable {
     
     @Override
     public final void run() {
-        ConnectActivity activity;
         String errorMessage;
-        String address = this.address;
-        String password = this.password;
-        activity = this.activity;
         final Handler handler = activity.handler;
         
         try {
-            final String login = DashboardApi.login(address, password);
+            final String cookie = DashboardApi.login(address, password);
             final SettingsStore store = new SettingsStore(activity);
             // Saved only after login succeeds, so a rejected password is never stored.
             store.saveCredentials(address, password);
-            store.setCookie(login);
+            store.setCookie(cookie);
             handler.post(new TaskRunner(activity, 0));
             
             return;

@@ -19,7 +19,6 @@ public final class PasswordVisibilityListener implements CompoundButton.OnChecke
     
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        ConnectActivity activity = this.activity;
         // The variation is combined with TYPE_CLASS_TEXT because a variation alone does not make a
         // text input type.
         activity.passwordInput.setInputType((isChecked ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD) | InputType.TYPE_CLASS_TEXT);
