@@ -6,6 +6,7 @@
  */
 package app.overseer.util;
 
+import android.view.View;
 import android.widget.TextView;
 
 import app.overseer.admin.ConnectActivity;
@@ -55,36 +56,36 @@ public final class DispatchTask implements Runnable {
                 
                 return;
             case 1:
-                ConnectActivity activity2 = (ConnectActivity) target;
+                ConnectActivity connectActivity = (ConnectActivity) target;
                 String message = (String) argument;
-                // Posted by LoginTask after a failed login; 0 is View.VISIBLE.
-                activity2.connectButton.setEnabled(true);
-                activity2.connectButton.setText("Connect");
-                activity2.errorText.setText(message);
-                activity2.errorText.setVisibility(0);
+                // Posted by LoginTask after a failed login.
+                connectActivity.connectButton.setEnabled(true);
+                connectActivity.connectButton.setText("Connect");
+                connectActivity.errorText.setText(message);
+                connectActivity.errorText.setVisibility(View.VISIBLE);
                 
                 return;
             case 2:
                 // Checks the stored session and logs in again when it has expired.
-                MainActivity activity3 = (MainActivity) target;
+                MainActivity mainActivity = (MainActivity) target;
                 String base = (String) argument;
                 // Makes network calls, so it must run off the main thread; the result goes back
                 // through the activity's handler.
-                String cookie = activity3.store.prefs.getString("cookie", "");
+                String cookie = mainActivity.store.prefs.getString("cookie", "");
                 ServerException error = null;
                 
                 try {
                     // An empty stored cookie is treated like a 401 so it goes straight to a fresh
                     // login.
                     if (cookie.isEmpty()) throw new ServerException(401, "");
-                    DashboardApi.fetchState(activity3.store.getBase(), cookie);
+                    DashboardApi.fetchState(mainActivity.store.getBase(), cookie);
                 } catch (ServerException se) {
                     // Only a 401 starts a new login; any other failure, or a failed new login, is
                     // passed on as the error. The fetched state itself is not kept.
                     if (se.statusCode == 401) {
                         try {
-                            cookie = DashboardApi.login(activity3.store.getBase(), activity3.store.getPassword());
-                            activity3.store.setCookie(cookie);
+                            cookie = DashboardApi.login(mainActivity.store.getBase(), mainActivity.store.getPassword());
+                            mainActivity.store.setCookie(cookie);
                         } catch (ServerException se2) {
                             error = se2;
                         }
@@ -95,18 +96,18 @@ public final class DispatchTask implements Runnable {
                 
                 // error is null on success; cookie is the new session, or the stored one when no
                 // new login ran or it failed.
-                activity3.handler.post(new PageLoader(activity3, error, base, cookie));
+                mainActivity.handler.post(new PageLoader(mainActivity, error, base, cookie));
                 
                 return;
             default:
                 // Runs the action only while the web view shows the dashboard.
                 JsBridge jsBridge = (JsBridge) target;
                 Runnable runnable = (Runnable) argument;
-                MainActivity activity4 = jsBridge.activity;
-                String url = activity4.webView.getUrl();
+                MainActivity dashboard = jsBridge.activity;
+                String url = dashboard.webView.getUrl();
                 
                 // A null URL, before any page has loaded, also skips the action.
-                if (url != null && url.startsWith(activity4.store.getBase() + "/overseer/dash/")) {
+                if (url != null && url.startsWith(dashboard.store.getBase() + "/overseer/dash/")) {
                     runnable.run();
                 }
                 

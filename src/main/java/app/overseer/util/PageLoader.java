@@ -30,13 +30,13 @@ public final class PageLoader implements Runnable {
             // 403 gets the password message, 404 the not-found title, any other positive status
             // the server's own message; a status of 0 or below means the host could not be
             // reached.
-            boolean better = error.statusCode == 403;
-            activity.showStatus(better ? "Password changed" :
+            boolean passwordChanged = error.statusCode == 403;
+            activity.showStatus(passwordChanged ? "Password changed" :
                     error.statusCode == 404 ? "Dashboard not found" : "No answer",
-                    better ? "The server no longer accepts the saved password. Connect again with the new one." :
+                    passwordChanged ? "The server no longer accepts the saved password. Connect again with the new one." :
                     error.statusCode > 0 ? error.getMessage() :
                     "Could not reach " + host + ". The server may be restarting, or your phone has no connection.", true);
-            if (better) {
+            if (passwordChanged) {
                 activity.retryButton.setVisibility(View.GONE);
             }
             return;
