@@ -31,6 +31,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -126,10 +127,9 @@ public class MainActivity extends Activity {
 			return;
 		}
 		try {
-			File cacheDir = getCacheDir();
-			outputFile = new File(cacheDir, "question.m4a");
-			recorder = Build.VERSION.SDK_INT >= 31 ? RecorderFactory.create(this)
-					: new MediaRecorder();
+			outputFile = new File(getCacheDir(), "question.m4a");
+			recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+					? RecorderFactory.create(this) : new MediaRecorder();
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -291,7 +291,8 @@ public class MainActivity extends Activity {
 		webView.addJavascriptInterface(new JsBridge(this), "OverseerApp");
 		webView.setWebViewClient(new OverseerWebClient(this));
 		webView.setVisibility(View.INVISIBLE);
-		root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 
 		errorPanel = new LinearLayout(this);
 		errorPanel.setOrientation(LinearLayout.VERTICAL);
@@ -312,7 +313,8 @@ public class MainActivity extends Activity {
 		otherServerButton.setOnClickListener(new MainClickListener(this, 1));
 		errorPanel.addView(otherServerButton, DashboardApi.layoutParamsWithTopMargin(this, 10));
 
-		root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(errorPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 
 		recordingPanel = new LinearLayout(this);
 		recordingPanel.setOrientation(LinearLayout.VERTICAL);
@@ -331,9 +333,9 @@ public class MainActivity extends Activity {
 		meter.setBackgroundColor(0x22D8D2C2);
 		levelBar = new View(this);
 		levelBar.setBackgroundColor(getColor(R.color.acc));
-		meter.addView(levelBar, new FrameLayout.LayoutParams(0, -1));
-		LinearLayout.LayoutParams meterParams = new LinearLayout.LayoutParams(-1,
-				DashboardApi.dpToPx(this, 6));
+		meter.addView(levelBar, new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
+		LinearLayout.LayoutParams meterParams = new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, DashboardApi.dpToPx(this, 6));
 		meterParams.topMargin = DashboardApi.dpToPx(this, 4);
 		recordingPanel.addView(meter, meterParams);
 
@@ -344,18 +346,19 @@ public class MainActivity extends Activity {
 		send.setOnClickListener(new MainClickListener(this, 3));
 		// Weights 1 and 2 split the row, so Cancel takes one third and Send two thirds of the
 		// width left after the 10dp gap.
-		LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0,
+		LinearLayout.LayoutParams oneThird = new LinearLayout.LayoutParams(0,
 				DashboardApi.dpToPx(this, 54), 1);
 		LinearLayout.LayoutParams twoThirds = new LinearLayout.LayoutParams(0,
 				DashboardApi.dpToPx(this, 54), 2);
 		buttons.setGravity(Gravity.CENTER_VERTICAL);
 		twoThirds.leftMargin = DashboardApi.dpToPx(this, 10);
-		buttons.addView(cancel, half);
+		buttons.addView(cancel, oneThird);
 		buttons.addView(send, twoThirds);
 		recordingPanel.addView(buttons, DashboardApi.layoutParamsWithTopMargin(this, 14));
 		recordingPanel.setVisibility(View.GONE);
 
-		FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(-1, -2);
+		FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
 		panelParams.gravity = Gravity.BOTTOM;
 		root.addView(recordingPanel, panelParams);
 
@@ -370,7 +373,7 @@ public class MainActivity extends Activity {
 
 		// Asked only on API 33 and later, and only while watching is on. askedN is saved before
 		// the request, so it records that the question was put.
-		if (Build.VERSION.SDK_INT >= 33 && store.getWatchInterval() > 0
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && store.getWatchInterval() > 0
 				&& checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 			store.prefs.edit().putBoolean("askedN", true).apply();
 			requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS },

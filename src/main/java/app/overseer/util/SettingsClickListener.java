@@ -42,7 +42,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             // The runtime prompt is used only on API 33+ without permission, when the system still
             // allows a rationale or "askedN" was never set; otherwise the system notification
             // settings open.
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                             PackageManager.PERMISSION_GRANTED &&
                     (activity.shouldShowRequestPermissionRationale(

@@ -20,7 +20,7 @@ public final class WindowInsetsPadder implements View.OnApplyWindowInsetsListene
 	@Override
 	public WindowInsets onApplyWindowInsets(View target, WindowInsets insets) {
 		int top, bottom;
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			Insets barsAndCutout = insets.getInsets(
 					WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
 			Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
