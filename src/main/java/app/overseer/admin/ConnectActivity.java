@@ -84,11 +84,11 @@ public class ConnectActivity extends Activity {
 		serverHelp.setTextSize(13f);
 		content.addView(serverHelp, DashboardApi.layoutParamsWithTopMargin(this, 6));
 
-		DispatchTask rederiveServer = new DispatchTask(this, serverHelp, 0);
-		serverInput.addTextChangedListener(new TextChangeListener(rederiveServer));
+		DispatchTask updateServerHelp = new DispatchTask(this, serverHelp, 0);
+		serverInput.addTextChangedListener(new TextChangeListener(updateServerHelp));
 		// Runs once now as well as after every edit, so the prefilled text is handled without
 		// waiting for a keystroke.
-		rederiveServer.run();
+		updateServerHelp.run();
 
 		TextView passwordLabel = DashboardApi.createTextView(this, R.style.Label, "Dashboard password");
 		content.addView(passwordLabel, DashboardApi.layoutParamsWithTopMargin(this, 12));
