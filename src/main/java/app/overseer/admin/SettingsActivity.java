@@ -135,7 +135,7 @@ public class SettingsActivity extends Activity {
 
         // which kinds
         body.addView(DashboardApi.createTextView(this, R.style.H2, "Tell me about"), DashboardApi.layoutParamsWithTopMargin(this, 22));
-        // Keys and the true default match those that WatchService.processNewServer reads for
+        // Keys and the true default match those that WatchService.processState reads for
         // nAlerts, nCards and nMachine, so the row shows on when nothing has been saved yet.
         body.addView(createToggleRow("Anti-cheat alerts", "A player was flagged (medium or high).", "nAlerts", store.prefs.getBoolean("nAlerts", true)), DashboardApi.layoutParamsWithTopMargin(this, 6));
         body.addView(createToggleRow("Approvals", "The AI helper is waiting for your yes or no.", "nCards", store.prefs.getBoolean("nCards", true)), DashboardApi.defaultLayoutParams());

@@ -2,7 +2,7 @@
  * Runs as a foreground service that shows an ongoing "Watching" notification and turns server data
  * into user notifications. Its static helpers are also called from activities:
  * notificationsAllowed checks permission and app-level enablement, and updateForegroundState
- * starts or stops the service to match the settings. processNewServer takes one parsed JSON
+ * starts or stops the service to match the settings. processState takes one parsed JSON
  * result. It refreshes the ongoing line, posts alerts for memory or disk pressure, anti-cheat
  * alerts and approvals, and keeps seen-sets in preferences so each item is notified once.
  * onStartCommand promotes the service to the foreground and starts one worker thread; onDestroy
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class WatchService extends Service {
     /**
-     * One id is shared by startForeground and the notify in processNewServer, so status updates
+     * One id is shared by startForeground and the notify in processState, so status updates
      * replace the ongoing notification and do not add a second one.
      */
     private static final int FG_NOTE = 1;
@@ -89,7 +89,7 @@ public class WatchService extends Service {
         }
     }
 
-    public final void processNewServer(SettingsStore settings, JSONObject data, boolean firstContact) throws JSONException {
+    public final void processState(SettingsStore settings, JSONObject data, boolean firstContact) throws JSONException {
         final SharedPreferences prefs = settings.prefs;
         JSONObject server = data.optJSONObject("server");
         if (server != null) {
@@ -100,13 +100,13 @@ public class WatchService extends Service {
             // An empty cleaned name keeps the previously saved one.
             if (!srvName.isEmpty()) prefs.edit().putString("name", srvName).apply();
             settings.setStatusFlag("pw", false);
-            String isUp = server.optInt("players") + " of " + server.optInt("max") + " players online";
+            String playersLine = server.optInt("players") + " of " + server.optInt("max") + " players online";
             // Re-posting under FG_NOTE swaps the ongoing line's text for the player count;
             // failures are ignored so alert handling below still runs.
-            try { getSystemService(NotificationManager.class).notify(FG_NOTE, buildWatchNotification(settings, isUp)); } catch (Exception ignored) {}
-            JSONObject vm = server.optJSONObject("host");
-            if (vm != null && prefs.getBoolean("nMachine", true)) {
-                int ram = vm.optInt("ram_used_percent", 0), disk = vm.optInt("disk_used_percent", 0);
+            try { getSystemService(NotificationManager.class).notify(FG_NOTE, buildWatchNotification(settings, playersLine)); } catch (Exception ignored) {}
+            JSONObject host = server.optJSONObject("host");
+            if (host != null && prefs.getBoolean("nMachine", true)) {
+                int ram = host.optInt("ram_used_percent", 0), disk = host.optInt("disk_used_percent", 0);
                 // Tight means RAM at 93% or more, or disk at 96% or more; with ram 95 and disk 50
                 // it is tight and the memory text is used, and memory also wins when both are
                 // high.
@@ -116,7 +116,7 @@ public class WatchService extends Service {
                 if (tight && !wasTight) postNotification(3, "server",
                     ram >= 93 ? "Server memory is nearly full" : "Server disk is nearly full",
                     ram >= 93 ? "Memory is " + ram + "% used. The server may start to stutter or crash."
-                               : "Only " + vm.optDouble("disk_free_gb", 0) + " GB is free on the server drive.",
+                               : "Only " + host.optDouble("disk_free_gb", 0) + " GB is free on the server drive.",
                     "home");
                 // Stored only when it changes; once usage drops below both thresholds the flag
                 // clears, so the next crossing notifies again. Nothing here runs while nMachine is
@@ -127,7 +127,7 @@ public class WatchService extends Service {
         // anti-cheat alerts — low severity is skipped
         JSONArray alerts = data.optJSONArray("alerts");
         HashSet<String> seenAlerts = settings.getSeenSet("a");
-        HashSet<String> used = new HashSet<>();
+        HashSet<String> listedAlerts = new HashSet<>();
         if (alerts != null) for (int i = 0; i < alerts.length(); i++) {
             JSONObject a = alerts.getJSONObject(i);
             // Alerts are keyed by id and timestamp, so the same id with a new ts counts as a new
@@ -135,7 +135,7 @@ public class WatchService extends Service {
             String key = a.opt("id") + "@" + a.optLong("ts", 0);
             // Every listed alert is recorded, notified or not, so the stored set always equals the
             // server's current list.
-            used.add(key);
+            listedAlerts.add(key);
             // on the first check, only notify when the seen set already holds keys in the id@ts form
             if ((!firstContact || (!seenAlerts.isEmpty() && seenAlerts.iterator().next().contains("@"))) && !seenAlerts.contains(key) && prefs.getBoolean("nAlerts", true) && !"low".equals(a.optString("severity"))) {
                 String who = a.optString("name", "");
@@ -150,17 +150,17 @@ public class WatchService extends Service {
         }
         // Replacing the set drops alerts the server no longer lists, so the set does not grow
         // without bound.
-        prefs.edit().putStringSet("seen-" + "a", used).apply();
+        prefs.edit().putStringSet("seen-a", listedAlerts).apply();
         // approvals — cards id-based
         JSONArray cards = data.optJSONArray("approvals");
         HashSet<String> seenCards = settings.getSeenSet("c");
-        HashSet<String> usedCards = new HashSet<>();
+        HashSet<String> listedCards = new HashSet<>();
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (cards != null) for (int i = 0; i < cards.length(); i++) {
             JSONObject c = cards.getJSONObject(i);
             // A missing id becomes the string "null".
             String id = String.valueOf(c.opt("id"));
-            usedCards.add(id);
+            listedCards.add(id);
             // Unlike alerts, approvals have no first-contact check, so every unseen approval is
             // posted even on the first check.
             if (!seenCards.contains(id) && prefs.getBoolean("nCards", true)) {
@@ -172,10 +172,10 @@ public class WatchService extends Service {
             }
         }
         // cancel approval notifications the server no longer lists
-        for (String id : seenCards) if (!usedCards.contains(id)) nm.cancel(200000 + Math.abs(id.hashCode() % 100000));
+        for (String id : seenCards) if (!listedCards.contains(id)) nm.cancel(200000 + Math.abs(id.hashCode() % 100000));
         // Saved after the cancel loop, which needs the previous set to find approvals that have
         // disappeared.
-        prefs.edit().putStringSet("seen-" + "c", usedCards).apply();
+        prefs.edit().putStringSet("seen-c", listedCards).apply();
     }
 
     /** post a notification with its own id and channel; it taps through to the screen it concerns. */

@@ -58,7 +58,7 @@ public final class TaskRunner implements Runnable {
             String trackedUrl = "";
             int consecutiveFailures = 0;
             // True until the first successful poll against the current URL; it is passed to
-            // processNewServer and then cleared.
+            // processState and then cleared.
             boolean baseline = true;
 
             while (true) {
@@ -136,7 +136,7 @@ public final class TaskRunner implements Runnable {
                                     " is answering again" + length + ".", "home");
                         }
                     }
-                    self.processNewServer(store, state, baseline);
+                    self.processState(store, state, baseline);
                     baseline = false;
                 } catch (ServerException e) {
                     // A 403 is not counted as a failure; the "pw" flag is set and the alert is

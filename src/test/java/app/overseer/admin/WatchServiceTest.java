@@ -114,7 +114,7 @@ public class WatchServiceTest extends AppTestBase {
             {"(PvE)", "[A very long tag] Hub"},
         };
         for (String[] c : cases) {
-            s.processNewServer(store, new JSONObject().put("server", new JSONObject().put("name", c[0])), false);
+            s.processState(store, new JSONObject().put("server", new JSONObject().put("name", c[0])), false);
             assertEquals(c[0], c[1], store.getName());
         }
     }
@@ -126,29 +126,29 @@ public class WatchServiceTest extends AppTestBase {
         JSONObject state = new JSONObject(STATE);
 
         // First contact with nothing seen: the list is taken as already known.
-        s.processNewServer(store, state, true);
+        s.processState(store, state, true);
         assertEquals(Arrays.asList(), posted("alerts"));
         // Seen keys from before the id@ts form do not count on first contact either.
         store.prefs.edit().putStringSet("seen-a", new HashSet<>(Arrays.asList("17"))).apply();
-        s.processNewServer(store, state, true);
+        s.processState(store, state, true);
         assertEquals(Arrays.asList(), posted("alerts"));
 
         state.getJSONArray("alerts")
             .put(new JSONObject("{\"id\":18,\"ts\":5,\"severity\":\"medium\",\"check\":\"Fly\"}"))
             .put(new JSONObject("{\"id\":19,\"ts\":5,\"severity\":\"low\",\"label\":\"Jump\"}"));
-        s.processNewServer(store, state, false);
-        s.processNewServer(store, state, false);
+        s.processState(store, state, false);
+        s.processState(store, state, false);
         assertEquals(Arrays.asList("MEDIUM · Fly"), posted("alerts"));
         assertEquals(new HashSet<>(Arrays.asList("17@100", "18@5", "19@5")), store.getSeenSet("a"));
 
         // A new timestamp is a new alert, unless alerts are switched off.
         state.getJSONArray("alerts").getJSONObject(0).put("ts", 200);
         store.prefs.edit().putBoolean("nAlerts", false).apply();
-        s.processNewServer(store, state, false);
+        s.processState(store, state, false);
         assertEquals(1, posted("alerts").size());
         state.getJSONArray("alerts").getJSONObject(0).put("ts", 300);
         store.prefs.edit().putBoolean("nAlerts", true).apply();
-        s.processNewServer(store, state, false);
+        s.processState(store, state, false);
         assertEquals(2, posted("alerts").size());
     }
 
@@ -159,23 +159,23 @@ public class WatchServiceTest extends AppTestBase {
         JSONObject state = new JSONObject(STATE);
         JSONObject host = state.getJSONObject("server").getJSONObject("host");
 
-        s.processNewServer(store, state, true);
+        s.processState(store, state, true);
         assertEquals(Arrays.asList("Approve: kick player"), posted("approvals"));
         assertEquals("Server memory is nearly full", title(3));
         nm.cancel(3);
-        s.processNewServer(store, state, false);
+        s.processState(store, state, false);
         assertNull(title(3));
 
         state.put("approvals", new JSONArray());
         host.put("ram_used_percent", 50).put("disk_used_percent", 97).put("disk_free_gb", 3.5);
-        s.processNewServer(store, state, false);
+        s.processState(store, state, false);
         assertEquals(Arrays.asList(), posted("approvals"));
         assertNull(title(3));
 
         host.put("disk_used_percent", 50);
-        s.processNewServer(store, state, false);
+        s.processState(store, state, false);
         host.put("disk_used_percent", 97);
-        s.processNewServer(store, state, false);
+        s.processState(store, state, false);
         assertEquals("Server disk is nearly full", title(3));
         assertEquals("Only 3.5 GB is free on the server drive.", text(3));
     }
