@@ -35,10 +35,9 @@ public abstract class DashboardApi {
         return textView;
     }
     
-    public static Button createButton(Activity activity, int id, String label) {
-        // The id argument is passed as the default style resource, not set as a view id; labels
-        // are shown upper-case.
-        Button button = new Button(activity, null, 0, id);
+    public static Button createButton(Activity activity, int style, String label) {
+        // The style goes in as the default style resource; labels are shown upper-case.
+        Button button = new Button(activity, null, 0, style);
         button.setText(label);
         button.setAllCaps(true);
         
@@ -85,7 +84,7 @@ public abstract class DashboardApi {
         try {
             // A GET with the session value sent as the ovs cookie; redirects are not followed, so
             // a 3xx lands in the non-200 branch below.
-            con = openConnection2(base + "/overseer/dash/api/state", cookie);
+            con = openConnection(base + "/overseer/dash/api/state", cookie);
             int code = con.getResponseCode();
             // The body is read before the code is checked; from 400 up it comes from the error
             // stream.
@@ -120,8 +119,8 @@ public abstract class DashboardApi {
         HttpURLConnection con = null;
         
         try {
-            con = openConnection2(base + "/overseer/dash/api/login", null);
-            // Overrides the 12-second read timeout set in openConnection2, giving the login
+            con = openConnection(base + "/overseer/dash/api/login", null);
+            // Overrides the 12-second read timeout set in openConnection, giving the login
             // request 25 seconds to answer.
             con.setReadTimeout(25000);
             con.setRequestMethod("POST");
@@ -202,7 +201,7 @@ public abstract class DashboardApi {
      * Sets an 8-second connect and 12-second read timeout and turns redirects off; a null or empty
      * cookie sends no Cookie header.
      */
-    public static HttpURLConnection openConnection2(String url, String cookie) throws IOException {
+    public static HttpURLConnection openConnection(String url, String cookie) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(8000);
         con.setReadTimeout(12000);
