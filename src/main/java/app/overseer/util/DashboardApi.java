@@ -145,8 +145,8 @@ public abstract class DashboardApi {
                     if (header.getKey() != null && header.getKey().equalsIgnoreCase("Set-Cookie")) {
                         for (String cookie : header.getValue()) {
                             if (cookie.startsWith("ovs=")) {
-                                // Trace: "ovs=abc123; Path=/" gives semi 10 and returns "abc123";
-                                // with no ';' the value runs to the end.
+                                // For example "ovs=abc123; Path=/" gives semi 10 and returns
+                                // "abc123"; with no ';' the value runs to the end.
                                 int semi = cookie.indexOf(';');
                                 
                                 return cookie.substring(4, semi > 0 ? semi : cookie.length());

@@ -86,8 +86,8 @@ public final class DispatchTask implements Runnable {
                         try {
                             cookie = DashboardApi.login(mainActivity.store.getBase(), mainActivity.store.getPassword());
                             mainActivity.store.setCookie(cookie);
-                        } catch (ServerException se2) {
-                            error = se2;
+                        } catch (ServerException loginError) {
+                            error = loginError;
                         }
                     } else {
                         error = se;
